@@ -1,0 +1,5 @@
+package com.brivono.fs.trframework;
+
+public interface ByteResponseListener {
+	void onResponse(int i, byte[] response);
+}
