@@ -94,6 +94,8 @@ public class ClaySDK implements IClaySDK {
                 throw new ClayException(ClayErrorCode.EMPTY_API_PUBLIC_KEY);
             }
             this.d = this.a.importPublicKey(Base64.decode(apiPublicKeyBase64, Base64.DEFAULT));
+        } catch (ClayException e) {
+            throw e;
         } catch (Exception e) {
             throw new ClayException(ClayErrorCode.INVALID_API_PUBLIC_KEY);
         }

@@ -65,7 +65,7 @@ public void core_start(){
         }
 
         data.putBoolean("needsAuthentication", MCFramework.Companion.sharedFramework().needsAuthorization());
-        data.putBoolean("needsUpdate", MCFramework.Companion.sharedFramework().isUpdated());
+        data.putBoolean("needsUpdate", !MCFramework.Companion.sharedFramework().isUpdated());
         data.putBoolean("isInitialized", true);
         Core.customs.processEvent(AnswerCode.SUCCESS_CORE_START.getCode(), data);
 
