@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 /**
- * The framework, talking to the one stand-in lock. Every call answers at once, on the caller's
+ * The framework, talking to the stand-in locks. Every call answers at once, on the caller's
  * thread, through the callbacks it is given or those registered by initializeFramework.
  */
 public final class MCFramework {

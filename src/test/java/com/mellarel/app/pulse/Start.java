@@ -25,12 +25,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The start: boots the app under Robolectric, launches MainActivity, then plays the JavaScript side.
  * Each call in -Dcalls (separated by ';' or new lines) is "Module.method arg ...": the @ReactMethod
- * of that name on the module the app created is called, and each promise result and device event
+ * of that name on the module the app created (or on the stand-in KeyServer) is called, with $N for the
+ * Nth value resolved so far, and each promise result and device event
  * that comes back is printed, with each broadcast the app sends (a stand-in launcher takes badge counts),
  * each dialog shown or gone, and an exit of the app (which ends the start).
  */
@@ -59,7 +62,10 @@ public class Start {
         }
     }
 
+    private static final List<Object> resolved = new ArrayList<>();
+
     private static void play(MainApplication app, Activity activity, ReactApplicationContext context) throws Exception {
+        NativeModule keyServer = new KeyServer();
         int broadcasts = 0;
         Dialog dialog = null;
         boolean showing = false;
@@ -68,7 +74,7 @@ public class Start {
             if (words[0].isEmpty()) continue;
             System.out.println("> " + call.trim());
             String[] name = words[0].split("\\.");
-            NativeModule module = context.nativeModules.get(name[0]);
+            NativeModule module = name[0].equals("KeyServer") ? keyServer : context.nativeModules.get(name[0]);
             Method method = module == null ? null : Arrays.stream(module.getClass().getDeclaredMethods())
                     .filter(m -> m.getName().equals(name[1]) && m.isAnnotationPresent(ReactMethod.class))
                     .findFirst().orElse(null);
@@ -81,6 +87,7 @@ public class Start {
             Object[] args = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
                 String word = i + 1 < words.length ? words[i + 1] : null;
+                if (word != null && word.matches("\\$\\d+")) word = (String) resolved.get(Integer.parseInt(word.substring(1)) - 1);
                 args[i] = types[i] == Promise.class ? printingPromise()
                         : types[i] == int.class ? Integer.parseInt(word)
                         : types[i] == double.class ? Double.parseDouble(word)
@@ -109,7 +116,10 @@ public class Start {
 
     private static Promise printingPromise() {
         return new Promise() {
-            public void resolve(Object value) { System.out.println("resolve " + value); }
+            public void resolve(Object value) {
+                resolved.add(value);
+                System.out.println("resolve $" + resolved.size() + " " + value);
+            }
 
             public void reject(String code, String message) { System.out.println("reject " + code + " " + message); }
 
